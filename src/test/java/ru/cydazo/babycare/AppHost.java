@@ -1,0 +1,117 @@
+package ru.cydazo.babycare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.MessageHandler;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The host side of a run: what Android and the web layer do around the app under Robolectric. */
+final class AppHost {
+
+    private AppHost() {}
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Robolectric hands an explicit broadcast also to every receiver whose intent filter takes its
+     * action, so WidgetData.updateAll's APPWIDGET_UPDATE for one provider would reach all three. A
+     * device delivers it to the named provider alone: empty the widget providers' filters so that
+     * only the component name reaches them.
+     */
+    static void deliverWidgetBroadcastsByComponent() {
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof AppWidgetProvider) w.intentFilter = new IntentFilter();
+        }
+    }
+
+    /** Launches MainActivity as Android does, on a host that has a WebView package. */
+    static ActivityController<MainActivity> launch() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** A message from Capacitor's JS to a plugin; returns what the bridge last evaluated in JS. */
+    static String call(MainActivity app, String callbackId, String plugin, String method, String options) {
+        MessageHandler js = (MessageHandler) shadowOf(app.getBridge().getWebView())
+                .getJavascriptInterface("androidBridge");
+        js.postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\""
+                + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        idle();
+        return lastJs(app);
+    }
+
+    static String lastJs(MainActivity app) {
+        return shadowOf(app.getBridge().getWebView()).getLastEvaluatedJavascript();
+    }
+
+    /** Runs what is queued on Capacitor's plugin thread, then on the main thread. */
+    static void idle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("CapacitorPlugins".equals(looper.getThread().getName())) shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for StatusReceiver's background sync threads, then delivers what they posted. */
+    static void awaitSync() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("babycare-status-sync".equals(t.getName())) t.join(15_000);
+        }
+        idle();
+    }
+
+    /** A UTC time in the app's own format, minutes from now (negative: ago). */
+    static String inMinutes(double minutes) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(System.currentTimeMillis() + (long) (minutes * 60_000)));
+    }
+
+    /** The status notification as posted, or null. */
+    static Notification statusNotification() {
+        return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(StatusNotification.NOTIF_ID);
+    }
+
+    static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** Writes CapacitorStorage as the web layer does. */
+    static void storage(String key, String value) {
+        SharedPreferences.Editor e = context().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit();
+        (value == null ? e.remove(key) : e.putString(key, value)).commit();
+    }
+
+    static String storage(String key) {
+        return context().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).getString(key, null);
+    }
+}
