@@ -31,7 +31,7 @@ public class WidgetsTest {
         AppHost.deliverWidgetBroadcastsByComponent();
         AppHost.storage("bc_widget_snapshot", "{\"babyName\":\"Маша\",\"feed\":2,\"pee\":1,\"poop\":0,"
                 + "\"sleeping\":false,\"sleepTodayMin\":75,\"awakeTodayMin\":120,\"lastFeedAtUtc\":\""
-                + WidgetData.isoNow() + "\"}");
+                + AppHost.inMinutes(-90.5) + "\"}");
         widgets = shadowOf(AppWidgetManager.getInstance(AppHost.context()));
         actions = widgets.createWidget(ActionsWidget.class, R.layout.widget_actions);
         hybrid = widgets.createWidget(HybridWidget.class, R.layout.widget_hybrid);
@@ -77,12 +77,13 @@ public class WidgetsTest {
         assertEquals("Маша", text(hybrid, R.id.wt_title));
         assertEquals("Еда 2", text(hybrid, R.id.wt_feed));
         assertEquals("Ка-ка 0", text(hybrid, R.id.wt_poop));
-        assertEquals("кормили только что · сон 1 ч 15 мин", text(hybrid, R.id.wt_footer));
+        assertEquals("кормили 1 ч 30 мин назад · сон 1 ч 15 мин", text(hybrid, R.id.wt_footer));
 
         view(hybrid, R.id.wa_feed).performClick();
         AppHost.idle();
         assertEquals("Записано: Покушали", ShadowToast.getTextOfLatestToast());
         assertEquals("Еда 3", text(hybrid, R.id.wt_feed));
+        assertEquals("кормили только что · сон 1 ч 15 мин", text(hybrid, R.id.wt_footer));
 
         AppHost.storage("bc_widget_snapshot", "{\"sleeping\":true,\"sleepTodayMin\":63}");
         WidgetData.updateAll(AppHost.context());
@@ -99,7 +100,7 @@ public class WidgetsTest {
         assertEquals("1", text(stats, R.id.wt_pee));
         assertEquals("0", text(stats, R.id.wt_poop));
         assertEquals("1 ч 15 мин", text(stats, R.id.wt_sleep));
-        assertEquals("Кормили только что · бодрств 2 ч", text(stats, R.id.wt_footer));
+        assertEquals("Кормили 1 ч 30 мин назад · бодрств 2 ч", text(stats, R.id.wt_footer));
 
         AppHost.storage("bc_widget_snapshot", "{\"babyName\":\"Маша\",\"sleeping\":true,\"sleepTodayMin\":40}");
         WidgetData.updateAll(AppHost.context());
