@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -107,8 +106,7 @@ final class AppHost {
 
     /** Writes CapacitorStorage as the web layer does. */
     static void storage(String key, String value) {
-        SharedPreferences.Editor e = context().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit();
-        (value == null ? e.remove(key) : e.putString(key, value)).commit();
+        context().getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     static String storage(String key) {

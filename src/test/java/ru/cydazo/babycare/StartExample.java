@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import keystore.AndroidKeyStoreProvider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +30,13 @@ public class StartExample {
         AndroidKeyStoreProvider.install();
         long now = System.currentTimeMillis();
         JSONObject data = new JSONObject()
-                .put("codes", new JSONObject().put("demo-code", new org.json.JSONArray().put("masha")))
+                .put("codes", new JSONObject().put("demo-code", new JSONArray().put("masha")))
                 .put("children", new JSONObject().put("masha", new JSONObject()
                         .put("name", "Маша")
-                        .put("entries", new org.json.JSONArray()
+                        .put("entries", new JSONArray()
                                 .put(new JSONObject().put("type", "feed").put("atUtc", SyncServer.iso(now - 95 * 60_000L)))
                                 .put(new JSONObject().put("type", "pee").put("atUtc", SyncServer.iso(now - 30 * 60_000L))))
-                        .put("sleeps", new org.json.JSONArray())));
+                        .put("sleeps", new JSONArray())));
         try (SyncServer server = new SyncServer(data)) {
             AppHost.storage("bc_sync_url", server.url());
             AppHost.storage("bc_current_child", "masha");

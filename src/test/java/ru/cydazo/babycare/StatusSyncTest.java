@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import keystore.AndroidKeyStoreProvider;
 
 import org.json.JSONArray;
@@ -29,6 +32,7 @@ import syncserver.SyncServer;
 public class StatusSyncTest {
 
     private SyncServer server;
+    private final TimeZone zone = TimeZone.getDefault();
 
     private static JSONObject entry(String type, double minutes) throws Exception {
         return new JSONObject().put("type", type).put("atUtc", AppHost.inMinutes(minutes));
@@ -37,6 +41,10 @@ public class StatusSyncTest {
     @Before
     public void startServer() throws Exception {
         AndroidKeyStoreProvider.install();
+        // The server counts the caller's day: the caller's zone makes it noon, so that the
+        // entries of the last hour all fall on today.
+        TimeZone.setDefault(new SimpleTimeZone(
+                (int) (12 * 3_600_000L - System.currentTimeMillis() % 86_400_000L), "Noon"));
         server = new SyncServer(new JSONObject()
                 .put("codes", new JSONObject().put("family-code", new JSONArray().put("masha")))
                 .put("children", new JSONObject().put("masha", new JSONObject()
@@ -53,6 +61,7 @@ public class StatusSyncTest {
     @After
     public void stopServer() {
         server.close();
+        TimeZone.setDefault(zone);
     }
 
     @Test
