@@ -69,6 +69,7 @@ public class WidgetsTest {
                 .setAction("ru.cydazo.babycare.WIDGET_LOG"));
         AppHost.idle();
         assertEquals(pending.toString(), AppHost.storage("bc_widget_pending"));
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Пи-пи 2", text(hybrid, R.id.wt_pee));
     }
 
