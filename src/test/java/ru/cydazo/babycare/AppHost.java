@@ -13,11 +13,7 @@ import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +22,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import syncserver.SyncServer;
 
 /** The host side of a run: what Android and the web layer do around the app under Robolectric. */
 final class AppHost {
@@ -89,9 +87,7 @@ final class AppHost {
 
     /** A UTC time in the app's own format, minutes from now (negative: ago). */
     static String inMinutes(double minutes) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(System.currentTimeMillis() + (long) (minutes * 60_000)));
+        return SyncServer.iso(System.currentTimeMillis() + (long) (minutes * 60_000));
     }
 
     /** The status notification as posted, or null. */
