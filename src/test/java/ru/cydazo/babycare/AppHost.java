@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -40,10 +43,24 @@ final class AppHost {
      * device delivers it to the named provider alone: empty the widget providers' filters so that
      * only the component name reaches them.
      */
-    static void deliverWidgetBroadcastsByComponent() {
+    private static void deliverWidgetBroadcastsByComponent() {
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             if (w.broadcastReceiver instanceof AppWidgetProvider) w.intentFilter = new IntentFilter();
         }
+    }
+
+    /** Places a widget of the provider on the home screen, as a launcher does; returns its id. */
+    static int placeWidget(Class<? extends AppWidgetProvider> provider, int layout) {
+        deliverWidgetBroadcastsByComponent();
+        return shadowOf(AppWidgetManager.getInstance(context())).createWidget(provider, layout);
+    }
+
+    static View widgetView(int widget, int id) {
+        return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(widget).findViewById(id);
+    }
+
+    static String widgetText(int widget, int id) {
+        return ((TextView) widgetView(widget, id)).getText().toString();
     }
 
     /** Launches MainActivity as Android does, on a host that has a WebView package. */
@@ -94,6 +111,14 @@ final class AppHost {
     static Notification statusNotification() {
         return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(StatusNotification.NOTIF_ID);
+    }
+
+    static String title(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    static String text(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     static List<ShadowAlarmManager.ScheduledAlarm> alarms() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,7 +16,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -48,18 +45,16 @@ public class PluginsTest {
 
     @Test
     public void refreshRedrawsWidgetsAndRepostsNotificationOnlyWhenEnabled() {
-        AppHost.deliverWidgetBroadcastsByComponent();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int stats = widgets.createWidget(StatsWidget.class, R.layout.widget_stats);
+        int stats = AppHost.placeWidget(StatsWidget.class, R.layout.widget_stats);
         AppHost.storage("bc_widget_snapshot", "{\"babyName\":\"Маша\",\"feed\":4}");
 
         assertTrue(AppHost.call(app, "1", "WidgetBridge", "refresh", "{}").contains(OK));
-        assertEquals("4", ((TextView) widgets.getViewFor(stats).findViewById(R.id.wt_feed)).getText().toString());
+        assertEquals("4", AppHost.widgetText(stats, R.id.wt_feed));
         assertNull(AppHost.statusNotification());
 
         AppHost.storage("bc_status_enabled", "1");
         assertTrue(AppHost.call(app, "2", "WidgetBridge", "refresh", "{}").contains(OK));
-        assertEquals("Маша", AppHost.statusNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Маша", AppHost.text(AppHost.statusNotification()));
     }
 
     @Test
@@ -103,7 +98,7 @@ public class PluginsTest {
 
         ServiceController<AudioService> service = Robolectric.buildService(AudioService.class, start).create().startCommand(0, 1);
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("Звук для засыпания играет", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Звук для засыпания играет", AppHost.text(n));
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
 

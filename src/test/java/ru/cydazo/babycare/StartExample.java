@@ -62,8 +62,7 @@ public class StartExample {
             Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
                     .getNotification(StatusNotification.NOTIF_ID);
             System.out.println("Sync server " + server.url() + " answered " + server.requests.get() + " request(s)");
-            System.out.println("Status notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            System.out.println("Status notification: " + AppHost.title(n) + " | " + AppHost.text(n));
         }
     }
 }

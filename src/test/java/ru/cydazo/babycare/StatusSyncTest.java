@@ -3,13 +3,10 @@ package ru.cydazo.babycare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -23,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import syncserver.SyncServer;
 
@@ -69,9 +65,7 @@ public class StatusSyncTest {
         Context ctx = AppHost.context();
         SecureStore.put(ctx, "bc_sync_code", "family-code");
         WidgetData.setStatusEnabled(ctx, true);
-        AppHost.deliverWidgetBroadcastsByComponent();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
-        int stats = widgets.createWidget(StatsWidget.class, R.layout.widget_stats);
+        int stats = AppHost.placeWidget(StatsWidget.class, R.layout.widget_stats);
         WidgetData.addPending(ctx, "pee");
         WidgetData.addPending(ctx, "wake");
 
@@ -87,11 +81,11 @@ public class StatusSyncTest {
         assertEquals(1, snap.getInt("poop"));
         // The server says asleep; the pending wake is newer and stays on top.
         assertFalse(snap.getBoolean("sleeping"));
-        assertEquals("Маша · сегодня", ((TextView) widgets.getViewFor(stats).findViewById(R.id.wt_title)).getText().toString());
-        assertEquals("2", ((TextView) widgets.getViewFor(stats).findViewById(R.id.wt_pee)).getText().toString());
+        assertEquals("Маша · сегодня", AppHost.widgetText(stats, R.id.wt_title));
+        assertEquals("2", AppHost.widgetText(stats, R.id.wt_pee));
         Notification n = AppHost.statusNotification();
-        assertEquals("Ела 10м назад", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Маша"));
+        assertEquals("Ела 10м назад", AppHost.title(n));
+        assertTrue(AppHost.text(n).startsWith("Маша"));
     }
 
     @Test

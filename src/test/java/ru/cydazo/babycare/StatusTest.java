@@ -3,13 +3,10 @@ package ru.cydazo.babycare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,14 +24,6 @@ public class StatusTest {
 
     private static Context ctx() {
         return AppHost.context();
-    }
-
-    private static String title(Notification n) {
-        return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-    }
-
-    private static String text(Notification n) {
-        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     private static List<String> buttons(Notification n) {
@@ -60,8 +48,8 @@ public class StatusTest {
                 + "\",\"nextFeedUsualWindowEndUtc\":\"" + AppHost.inMinutes(120)
                 + "\",\"nextFeedValidUntilUtc\":\"" + AppHost.inMinutes(180) + "\"}",
                 "{\"showNextFeed\":true,\"showCounts\":true}");
-        assertEquals("Ела 40м назад", title(n));
-        assertEquals("Маша · обычное окно через 1ч · 🍼 2  💧 1  💩 0", text(n));
+        assertEquals("Ела 40м назад", AppHost.title(n));
+        assertEquals("Маша · обычное окно через 1ч · 🍼 2  💧 1  💩 0", AppHost.text(n));
         assertEquals(List.of("Уснула", "Кушает", "Писает"), buttons(n));
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     }
@@ -71,21 +59,21 @@ public class StatusTest {
         Notification n = show("{\"sleeping\":true,\"sleepingSinceUtc\":\"" + AppHost.inMinutes(-65.5)
                 + "\",\"nextFeedAtUtc\":\"" + AppHost.inMinutes(30) + "\"}",
                 "{\"showNextFeed\":true,\"btnPee\":false}");
-        assertEquals("Спит 1ч 5м", title(n));
-        assertEquals("Малыш · Ещё не ела", text(n));
+        assertEquals("Спит 1ч 5м", AppHost.title(n));
+        assertEquals("Малыш · Ещё не ела", AppHost.text(n));
         assertEquals(List.of("Проснулась", "Кушает", "Какает"), buttons(n));
 
         n = show("{\"babyName\":\"Маша\",\"nextFeedAtUtc\":\"" + AppHost.inMinutes(30) + "\"}",
                 "{\"showNextFeed\":false,\"btnSleep\":false,\"btnFeed\":false}");
-        assertEquals("Ещё не ела", title(n));
-        assertEquals("Маша", text(n));
+        assertEquals("Ещё не ела", AppHost.title(n));
+        assertEquals("Маша", AppHost.text(n));
         assertEquals(List.of("Писает", "Какает"), buttons(n));
     }
 
     /** The forecast line for a feed 30 minutes ago and the given forecast fields. */
     private static String forecast(String fields) {
         String fed = AppHost.inMinutes(-30);
-        String text = text(show("{\"babyName\":\"Маша\",\"lastFeedAtUtc\":\"" + fed + "\"," + fields
+        String text = AppHost.text(show("{\"babyName\":\"Маша\",\"lastFeedAtUtc\":\"" + fed + "\"," + fields
                 .replace("FED", fed) + "}", "{\"showNextFeed\":true}"));
         return text.equals("Маша") ? "" : text.substring("Маша · ".length());
     }
@@ -110,9 +98,7 @@ public class StatusTest {
 
     @Test
     public void notificationButtonsQueueEntryFlipSleepAndRedraw() throws Exception {
-        AppHost.deliverWidgetBroadcastsByComponent();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx()));
-        int stats = widgets.createWidget(StatsWidget.class, R.layout.widget_stats);
+        int stats = AppHost.placeWidget(StatsWidget.class, R.layout.widget_stats);
         Notification n = show("{\"babyName\":\"Маша\",\"feed\":1}", "{}");
 
         n.actions[0].actionIntent.send(); // Уснула
@@ -125,13 +111,13 @@ public class StatusTest {
         n.actions[1].actionIntent.send(); // Кушает
         AppHost.idle();
         assertEquals("Записано: покушала", ShadowToast.getTextOfLatestToast());
-        assertEquals("Маша · Ела только что", text(AppHost.statusNotification()));
-        assertEquals("2", ((TextView) widgets.getViewFor(stats).findViewById(R.id.wt_feed)).getText().toString());
+        assertEquals("Маша · Ела только что", AppHost.text(AppHost.statusNotification()));
+        assertEquals("2", AppHost.widgetText(stats, R.id.wt_feed));
 
         AppHost.statusNotification().actions[0].actionIntent.send(); // Проснулась
         AppHost.idle();
         assertEquals("Записано: проснулась", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ела только что", title(AppHost.statusNotification()));
+        assertEquals("Ела только что", AppHost.title(AppHost.statusNotification()));
         JSONArray pending = new JSONArray(AppHost.storage("bc_widget_pending"));
         assertEquals(3, pending.length());
         assertEquals("sleep", pending.getJSONObject(0).getString("type"));
@@ -155,7 +141,7 @@ public class StatusTest {
         WidgetData.setStatusEnabled(ctx(), true);
         long before = System.currentTimeMillis();
         broadcast(refresh);
-        assertEquals("Ещё не ела", title(AppHost.statusNotification()));
+        assertEquals("Ещё не ела", AppHost.title(AppHost.statusNotification()));
         ShadowAlarmManager.ScheduledAlarm next = AppHost.alarms().get(0);
         assertEquals(1, AppHost.alarms().size());
         assertTrue(next.getTriggerAtMs() >= before + StatusNotification.REFRESH_MS);
@@ -171,7 +157,7 @@ public class StatusTest {
 
         AppHost.storage("bc_status_enabled", "1");
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals("Ещё не ела", title(AppHost.statusNotification()));
+        assertEquals("Ещё не ела", AppHost.title(AppHost.statusNotification()));
         assertEquals(StatusNotification.refreshIntent(ctx()), AppHost.alarms().get(0).operation);
     }
 }

@@ -5,45 +5,30 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    private ShadowAppWidgetManager widgets;
     private int actions;
     private int hybrid;
     private int stats;
 
     @Before
     public void placeWidgets() {
-        AppHost.deliverWidgetBroadcastsByComponent();
         AppHost.storage("bc_widget_snapshot", "{\"babyName\":\"Маша\",\"feed\":2,\"pee\":1,\"poop\":0,"
                 + "\"sleeping\":false,\"sleepTodayMin\":75,\"awakeTodayMin\":120,\"lastFeedAtUtc\":\""
                 + AppHost.inMinutes(-90.5) + "\"}");
-        widgets = shadowOf(AppWidgetManager.getInstance(AppHost.context()));
-        actions = widgets.createWidget(ActionsWidget.class, R.layout.widget_actions);
-        hybrid = widgets.createWidget(HybridWidget.class, R.layout.widget_hybrid);
-        stats = widgets.createWidget(StatsWidget.class, R.layout.widget_stats);
-    }
-
-    private View view(int widget, int id) {
-        return widgets.getViewFor(widget).findViewById(id);
-    }
-
-    private String text(int widget, int id) {
-        return ((TextView) view(widget, id)).getText().toString();
+        actions = AppHost.placeWidget(ActionsWidget.class, R.layout.widget_actions);
+        hybrid = AppHost.placeWidget(HybridWidget.class, R.layout.widget_hybrid);
+        stats = AppHost.placeWidget(StatsWidget.class, R.layout.widget_stats);
     }
 
     private static Intent nextStartedActivity() {
@@ -52,16 +37,16 @@ public class WidgetsTest {
 
     @Test
     public void actionsWidgetTapQueuesEntryToastsAndRedrawsAllWidgets() throws Exception {
-        view(actions, R.id.wa_pee).performClick();
+        AppHost.widgetView(actions, R.id.wa_pee).performClick();
         AppHost.idle();
         JSONArray pending = new JSONArray(AppHost.storage("bc_widget_pending"));
         assertEquals(1, pending.length());
         assertEquals("pee", pending.getJSONObject(0).getString("type"));
         assertEquals("Записано: Пописали", ShadowToast.getTextOfLatestToast());
-        assertEquals("Пи-пи 2", text(hybrid, R.id.wt_pee));
-        assertEquals("2", text(stats, R.id.wt_pee));
+        assertEquals("Пи-пи 2", AppHost.widgetText(hybrid, R.id.wt_pee));
+        assertEquals("2", AppHost.widgetText(stats, R.id.wt_pee));
 
-        view(actions, R.id.wa_sleep).performClick();
+        AppHost.widgetView(actions, R.id.wa_sleep).performClick();
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
         // A log broadcast without a type changes nothing.
@@ -70,45 +55,45 @@ public class WidgetsTest {
         AppHost.idle();
         assertEquals(pending.toString(), AppHost.storage("bc_widget_pending"));
         assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals("Пи-пи 2", text(hybrid, R.id.wt_pee));
+        assertEquals("Пи-пи 2", AppHost.widgetText(hybrid, R.id.wt_pee));
     }
 
     @Test
     public void hybridWidgetShowsNameCountersStatusLineAndLogs() {
-        assertEquals("Маша", text(hybrid, R.id.wt_title));
-        assertEquals("Еда 2", text(hybrid, R.id.wt_feed));
-        assertEquals("Ка-ка 0", text(hybrid, R.id.wt_poop));
-        assertEquals("кормили 1 ч 30 мин назад · сон 1 ч 15 мин", text(hybrid, R.id.wt_footer));
+        assertEquals("Маша", AppHost.widgetText(hybrid, R.id.wt_title));
+        assertEquals("Еда 2", AppHost.widgetText(hybrid, R.id.wt_feed));
+        assertEquals("Ка-ка 0", AppHost.widgetText(hybrid, R.id.wt_poop));
+        assertEquals("кормили 1 ч 30 мин назад · сон 1 ч 15 мин", AppHost.widgetText(hybrid, R.id.wt_footer));
 
-        view(hybrid, R.id.wa_feed).performClick();
+        AppHost.widgetView(hybrid, R.id.wa_feed).performClick();
         AppHost.idle();
         assertEquals("Записано: Покушали", ShadowToast.getTextOfLatestToast());
-        assertEquals("Еда 3", text(hybrid, R.id.wt_feed));
-        assertEquals("кормили только что · сон 1 ч 15 мин", text(hybrid, R.id.wt_footer));
+        assertEquals("Еда 3", AppHost.widgetText(hybrid, R.id.wt_feed));
+        assertEquals("кормили только что · сон 1 ч 15 мин", AppHost.widgetText(hybrid, R.id.wt_footer));
 
         AppHost.storage("bc_widget_snapshot", "{\"sleeping\":true,\"sleepTodayMin\":63}");
         WidgetData.updateAll(AppHost.context());
         AppHost.idle();
-        assertEquals("Малыш", text(hybrid, R.id.wt_title));
-        assertEquals("малыш спит · сон 1 ч 3 мин", text(hybrid, R.id.wt_footer));
-        assertEquals("Еда 1", text(hybrid, R.id.wt_feed));
+        assertEquals("Малыш", AppHost.widgetText(hybrid, R.id.wt_title));
+        assertEquals("малыш спит · сон 1 ч 3 мин", AppHost.widgetText(hybrid, R.id.wt_footer));
+        assertEquals("Еда 1", AppHost.widgetText(hybrid, R.id.wt_feed));
     }
 
     @Test
     public void statsWidgetShowsTodayAndOpensApp() {
-        assertEquals("Маша · сегодня", text(stats, R.id.wt_title));
-        assertEquals("2", text(stats, R.id.wt_feed));
-        assertEquals("1", text(stats, R.id.wt_pee));
-        assertEquals("0", text(stats, R.id.wt_poop));
-        assertEquals("1 ч 15 мин", text(stats, R.id.wt_sleep));
-        assertEquals("Кормили 1 ч 30 мин назад · бодрств 2 ч", text(stats, R.id.wt_footer));
+        assertEquals("Маша · сегодня", AppHost.widgetText(stats, R.id.wt_title));
+        assertEquals("2", AppHost.widgetText(stats, R.id.wt_feed));
+        assertEquals("1", AppHost.widgetText(stats, R.id.wt_pee));
+        assertEquals("0", AppHost.widgetText(stats, R.id.wt_poop));
+        assertEquals("1 ч 15 мин", AppHost.widgetText(stats, R.id.wt_sleep));
+        assertEquals("Кормили 1 ч 30 мин назад · бодрств 2 ч", AppHost.widgetText(stats, R.id.wt_footer));
 
         AppHost.storage("bc_widget_snapshot", "{\"babyName\":\"Маша\",\"sleeping\":true,\"sleepTodayMin\":40}");
         WidgetData.updateAll(AppHost.context());
         AppHost.idle();
-        assertEquals("Малыш спит · сон 40 мин", text(stats, R.id.wt_footer));
+        assertEquals("Малыш спит · сон 40 мин", AppHost.widgetText(stats, R.id.wt_footer));
 
-        view(stats, R.id.w_root).performClick();
+        AppHost.widgetView(stats, R.id.w_root).performClick();
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertNull(nextStartedActivity());
     }
