@@ -81,6 +81,8 @@ public class AudioService extends Service {
     }
 
     private void ensureChannel() {
+        // Channels exist only on API 26+.
+        if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
             NotificationChannel ch = new NotificationChannel(

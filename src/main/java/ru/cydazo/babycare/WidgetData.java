@@ -122,7 +122,7 @@ public class WidgetData {
     }
 
     // применить к снапшоту статус, пришедший с сервера
-    static void mergeServerStatus(Context ctx, JSONObject status) {
+    static synchronized void mergeServerStatus(Context ctx, JSONObject status) {
         try {
             JSONObject snap = snapshot(ctx);
             String nm = status.optString("babyName", "");
@@ -171,7 +171,7 @@ public class WidgetData {
     }
 
     // локально переключить статус сна сразу
-    static void setSnapshotAsleep(Context ctx) {
+    static synchronized void setSnapshotAsleep(Context ctx) {
         try {
             JSONObject snap = snapshot(ctx);
             snap.put("sleeping", true);
@@ -180,7 +180,7 @@ public class WidgetData {
         } catch (Exception ignored) {}
     }
 
-    static void setSnapshotAwake(Context ctx) {
+    static synchronized void setSnapshotAwake(Context ctx) {
         try {
             JSONObject snap = snapshot(ctx);
             snap.put("sleeping", false);
@@ -190,7 +190,7 @@ public class WidgetData {
     }
 
     // добавить ожидающее действие (с текущей временной меткой UTC)
-    static void addPending(Context ctx, String type) {
+    static synchronized void addPending(Context ctx, String type) {
         try {
             SharedPreferences p = prefs(ctx);
             String s = p.getString(PENDING_KEY, null);

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The three plugins, called as Capacitor's JS calls them on the running app. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +109,20 @@ public class PluginsTest {
         assertEquals(AudioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void audioStartBeforeAndroid8GoesForegroundWithoutChannel() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            AudioService service = Robolectric.buildService(AudioService.class).create().startCommand(0, 1).get();
+            assertNotNull(shadowOf(service).getLastForegroundNotification());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        // Channels are missing before Android 8, so the service must not touch them there.
+        assertNull(app.getSystemService(NotificationManager.class).getNotificationChannel(AudioService.CHANNEL_ID));
     }
 
     @Test
