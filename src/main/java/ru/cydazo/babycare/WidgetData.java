@@ -46,13 +46,12 @@ public class WidgetData {
     // --- конфиг статус-виджета ---
 
     static boolean isStatusEnabled(Context ctx) {
-        // This is the key STATUS_ENABLED_KEY uses. Only the string "1" counts as enabled, and a
-        // missing or other value reads as off.
-        return "1".equals(prefs(ctx).getString("bc_status_enabled", "0"));
+        // Only the string "1" counts as enabled, and a missing or other value reads as off.
+        return "1".equals(prefs(ctx).getString(STATUS_ENABLED_KEY, "0"));
     }
 
     static void setStatusEnabled(Context ctx, boolean enabled) {
-        prefs(ctx).edit().putString("bc_status_enabled", enabled ? "1" : "0").apply();
+        prefs(ctx).edit().putString(STATUS_ENABLED_KEY, enabled ? "1" : "0").apply();
     }
 
     static JSONObject statusConfig(Context ctx) {
