@@ -34,8 +34,8 @@ public class ActionsWidget extends AppWidgetProvider {
      */
     static PendingIntent logIntent(Context c, Class<?> cls, String type, int req) {
         Intent i = new Intent(c, cls);
-        i.setAction("ru.cydazo.babycare.WIDGET_LOG");
-        i.putExtra("type", type);
+        i.setAction(WidgetData.ACTION_LOG);
+        i.putExtra(WidgetData.EXTRA_TYPE, type);
         return PendingIntent.getBroadcast(
             c,
             req,
@@ -60,8 +60,8 @@ public class ActionsWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // Only the custom log action is handled here. Everything else, including the regular
         // widget update broadcast, goes to super so onUpdate still runs.
-        if ("ru.cydazo.babycare.WIDGET_LOG".equals(intent.getAction())) {
-            String type = intent.getStringExtra("type");
+        if (WidgetData.ACTION_LOG.equals(intent.getAction())) {
+            String type = intent.getStringExtra(WidgetData.EXTRA_TYPE);
             // A log broadcast with no "type" extra is dropped without a toast or refresh.
             if (type != null) {
                 // The tap is queued in WidgetData before updateAll redraws the widgets.

@@ -53,8 +53,8 @@ public class HybridWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // This mirrors ActionsWidget.onReceive. Keep the action string and the handling in step
         // with it.
-        if ("ru.cydazo.babycare.WIDGET_LOG".equals(intent.getAction())) {
-            String type = intent.getStringExtra("type");
+        if (WidgetData.ACTION_LOG.equals(intent.getAction())) {
+            String type = intent.getStringExtra(WidgetData.EXTRA_TYPE);
             if (type != null) {
                 WidgetData.addPending(context, type);
                 Toast.makeText(

@@ -57,22 +57,22 @@ public class StatusNotification {
 
     static PendingIntent logIntent(Context ctx, String type, int reqCode) {
         Intent i = new Intent(ctx, StatusReceiver.class);
-        i.setAction("ru.cydazo.babycare.WIDGET_LOG");
-        i.putExtra("type", type);
+        i.setAction(WidgetData.ACTION_LOG);
+        i.putExtra(WidgetData.EXTRA_TYPE, type);
         return PendingIntent.getBroadcast(ctx, reqCode, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     static PendingIntent wakeIntent(Context ctx) {
         Intent i = new Intent(ctx, StatusReceiver.class);
-        i.setAction("ru.cydazo.babycare.STATUS_WAKE");
+        i.setAction(WidgetData.ACTION_STATUS_WAKE);
         return PendingIntent.getBroadcast(ctx, 14, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     static PendingIntent sleepIntent(Context ctx) {
         Intent i = new Intent(ctx, StatusReceiver.class);
-        i.setAction("ru.cydazo.babycare.STATUS_SLEEP");
+        i.setAction(WidgetData.ACTION_STATUS_SLEEP);
         return PendingIntent.getBroadcast(ctx, 15, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
@@ -260,7 +260,7 @@ public class StatusNotification {
 
     static PendingIntent refreshIntent(Context ctx) {
         Intent i = new Intent(ctx, StatusReceiver.class);
-        i.setAction("ru.cydazo.babycare.STATUS_REFRESH");
+        i.setAction(WidgetData.ACTION_STATUS_REFRESH);
         // Rebuilt with the same code and action, so cancelRefresh() and repeated scheduling match
         // the same alarm.
         return PendingIntent.getBroadcast(ctx, 200, i,

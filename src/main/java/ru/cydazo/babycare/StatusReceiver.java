@@ -38,15 +38,15 @@ public class StatusReceiver extends BroadcastReceiver {
                 StatusNotification.scheduleRefresh(ctx);
                 refreshFromServer(goAsync(), ctx);
             }
-        } else if ("ru.cydazo.babycare.WIDGET_LOG".equals(action)) {
-            String type = intent.getStringExtra("type");
+        } else if (WidgetData.ACTION_LOG.equals(action)) {
+            String type = intent.getStringExtra(WidgetData.EXTRA_TYPE);
             // A missing type is ignored and nothing is recorded.
             if (type == null) return;
             WidgetData.addPending(ctx, type);
             Toast.makeText(ctx, "Записано: " + label(type), Toast.LENGTH_SHORT).show();
             WidgetData.updateAll(ctx);
             StatusNotification.show(ctx);
-        } else if ("ru.cydazo.babycare.STATUS_WAKE".equals(action)) {
+        } else if (WidgetData.ACTION_STATUS_WAKE.equals(action)) {
             WidgetData.addPending(ctx, "wake");
             // The snapshot is flipped locally so the notification switches buttons immediately,
             // before any server sync.
@@ -54,13 +54,13 @@ public class StatusReceiver extends BroadcastReceiver {
             Toast.makeText(ctx, "Записано: проснулась", Toast.LENGTH_SHORT).show();
             WidgetData.updateAll(ctx);
             StatusNotification.show(ctx);
-        } else if ("ru.cydazo.babycare.STATUS_SLEEP".equals(action)) {
+        } else if (WidgetData.ACTION_STATUS_SLEEP.equals(action)) {
             WidgetData.addPending(ctx, "sleep");
             WidgetData.setSnapshotAsleep(ctx);
             Toast.makeText(ctx, "Записано: уснула", Toast.LENGTH_SHORT).show();
             WidgetData.updateAll(ctx);
             StatusNotification.show(ctx);
-        } else if ("ru.cydazo.babycare.STATUS_REFRESH".equals(action)) {
+        } else if (WidgetData.ACTION_STATUS_REFRESH.equals(action)) {
             if (WidgetData.isStatusEnabled(ctx)) {
                 StatusNotification.show(ctx);
                 WidgetData.updateAll(ctx);
