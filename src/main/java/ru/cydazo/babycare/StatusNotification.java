@@ -41,7 +41,7 @@ public class StatusNotification {
      * settings for the channel.
      */
     static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         NotificationChannel ch = new NotificationChannel(
@@ -278,7 +278,7 @@ public class StatusNotification {
         try {
             // On API 31+, the exact call throws without exact-alarm access, so the inexact variant
             // is used instead.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 // Нет доступа к точным будильникам — ставим неточный.
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, refreshIntent(ctx));
             } else {
